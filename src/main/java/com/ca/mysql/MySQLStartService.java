@@ -1,0 +1,248 @@
+package com.ca.mysql;
+
+import com.ca.nolio.rdk.dto.CliCommand;
+import com.ca.nolio.rdk.dto.ExecutionResult;
+import com.ca.nolio.rdk.dto.FilterType;
+import com.ca.nolio.rdk.dto.InputParam;
+import com.ca.nolio.rdk.dto.OS;
+import com.ca.nolio.rdk.dto.OutputParam;
+import com.ca.nolio.rdk.dto.Script;
+import com.ca.nolio.rdk.dto.ScriptAction;
+import com.ca.nolio.rdk.dto.Shell;
+import com.ca.nolio.rdk.dto.VarType;
+import com.ca.nolio.rdk.dto.exception.ActionException;
+import com.ca.nolio.rdk.template.helper.CommandLineExecutorHelper;
+import com.ca.nolio.rdk.template.helper.ReplacementsHelper;
+import com.nolio.platform.shared.api.ActionDescriptor;
+import com.nolio.platform.shared.api.ActionResult;
+import com.nolio.platform.shared.api.ParameterDescriptor;
+import com.nolio.platform.shared.datamodel.Action;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
+
+@ActionDescriptor(
+  name = "MySQL - Start Service",
+  description = "Start the MySQL service.",
+  category = "MySQL"
+)
+public class MySQLStartService
+        extends Action {
+    private static final long serialVersionUID = 1L;
+    private static final Logger log = Logger.getLogger(com.ca.mysql.MySQLStartService.class);
+
+    private static final String SCAPE_CHAR = "\\";
+
+    private static String SCRIPT_OUTPUT = "rdkScriptOutput.txt";
+    
+    private List<InputParam> inputParameters = null;
+    private List<OutputParam> outputParameters = null;
+    private ExecutionResult execResult = null;
+     @ParameterDescriptor(
+    name = "Service Name",
+    description = "Service name",
+    out = false, 
+    in = true, 
+    nullable = false,
+    order = 10,
+    defaultValueAsString = ""
+  )
+  private String servicename1;
+  
+  
+  @ParameterDescriptor(
+    name = "Execution Output",
+    description = "Standard out from the command execution.",
+    out = true, 
+    in = false
+  )
+  private String executionoutput1;
+  
+
+  public String getservicename1() {
+		return servicename1;
+		}
+
+  public void setservicename1(String servicename1) {
+		this.servicename1 = servicename1;
+		}
+
+  public String getexecutionoutput1() {
+		return executionoutput1;
+		}
+
+  public void setexecutionoutput1(String executionoutput1) {
+		this.executionoutput1 = executionoutput1;
+		}
+
+
+    @Override
+    public ActionResult execute() {
+        try {
+            final CliCommand cliCommand = CommandLineExecutorHelper.getExecutionCommand(getScriptAction());
+            if (cliCommand.getWaitForProcessToFinish()) {
+                execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
+            } else {
+                // not waiting: the result is filled in later by the background thread
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
+                        } catch (Exception e) {
+                            log.error("Caught exception during background process execution.", e);
+                        }
+                    }
+                }.start();
+            }
+        } catch (Exception e) {
+            log.error("Action execution failed.", e);
+            return new ActionResult(false, e.getMessage());
+        }
+        populateOutputParameters(execResult);
+
+        return getActionResult();
+    }
+
+    private void populateOutputParameters(ExecutionResult result) {
+        if (result == null) {
+            return;
+        }
+
+        if (result.isEmpty()) {
+            log.debug("Execution result is empty: skip populate parameters phasis!");
+            return;
+        }
+
+        String value;
+        if (StringUtils.isNotEmpty(result.getStandardOutput())) {
+            value = result.getStandardOutput();
+            try {
+                // matches the whole standard output
+                Pattern pattern = Pattern.compile("[\\s\\S]*");
+                Matcher matcher = pattern.matcher(value);
+                value = null;
+                if (matcher.find()) {
+                    value = matcher.group();
+                }
+                executionoutput1 = String.valueOf(value);
+            } catch (PatternSyntaxException pse) {
+                log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", pse);
+            } catch (Exception e) {
+                log.error("Caught exception during populating output parameter: Execution Output", e);
+            }
+        }
+    }
+    
+
+    private ActionResult getActionResult() {
+        ActionResult actionResult = null;
+        try {
+            actionResult = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution succeeded.", this.getInput()), getOutput()));
+        } catch (Exception e) {
+            log.error("There was an error on the replacement of parameters", e);
+        }
+        return actionResult;
+    }
+
+    private void createOutputLocationFile(String outputLocation, String data, Boolean overwriteSaveOutput) throws ActionException {
+        File outputDir = new File(outputLocation);
+        if (!outputDir.exists())
+            try {
+                outputDir.mkdirs();
+            } catch (SecurityException se) {
+                log.error("Caught security exception while creating output location: " + outputLocation);
+                throw new ActionException("Security exception while creating output location: " + se.getMessage(), se);
+            }
+        String output = outputLocation + File.separator + SCRIPT_OUTPUT;
+        try {
+            FileWriter out = new FileWriter(output, !overwriteSaveOutput.booleanValue());
+            out.write(data);
+            out.flush();
+            out.close();
+        } catch (IOException ioe) {
+            log.error("Caught IO exception during writing to file");
+            throw new ActionException("IO exception during writing to file: " + ioe.getMessage(), ioe);
+        }
+    }
+    
+    
+
+    private List<InputParam> getInput() {
+        if (inputParameters == null) {
+            inputParameters = new ArrayList<InputParam>();
+            InputParam inputParameter = null;
+             inputParameter = new InputParam();
+      inputParameter.setName("Service Name");
+      inputParameter.setVariableName("servicename");
+      inputParameter.setType(VarType.String);
+      inputParameter.setValue(servicename1);
+      inputParameters.add(inputParameter);
+
+        }
+        return inputParameters;
+    }
+
+    private List<OutputParam> getOutput() {
+        if (outputParameters == null) {
+            outputParameters = new ArrayList<>();
+            OutputParam outputParameter = null;
+             outputParameter = new OutputParam();
+      outputParameter.setName("Execution Output");
+      outputParameter.setVariableName("executionoutput");
+      outputParameter.setType(VarType.String);
+      outputParameter.setFilterType(FilterType.REGEX);
+      outputParameter.setFilterValue(executionoutput1);
+      outputParameters.add(outputParameter);
+        }
+        return outputParameters;
+    }
+
+    private List<Script> getScripts() {
+        List<Script> list = new ArrayList<>();
+        Script script_win = null;
+        Script script_nix = null;
+        Script script = null;
+        script_win = new Script();
+        script_win.setOsType(OS.WINDOWS);
+        script_win.setContent("net start \"${Service Name}\"");
+        script_win.setExecDir("");
+        script_win.setTimeout(30);
+        script_win.setOverwriteOutput(true);
+        script_win.setWaitForProcess(true);
+        script_win.setEnvVariables(new ArrayList<String>());
+        list.add(script_win);
+        script_nix = new Script();
+        script_nix.setOsType(OS.LINUX);
+        script_nix.setContent("sudo service mysqld start");
+        script_nix.setExecDir("");
+        script_nix.setTimeout(30);
+        script_nix.setOverwriteOutput(true);
+        script_nix.setWaitForProcess(true);
+        script_nix.setEnvVariables(new ArrayList<String>());
+        list.add(script_nix);
+        return list;
+    }
+
+    private ScriptAction getScriptAction() {
+        ScriptAction sa = new ScriptAction();
+        sa.setShellType(Shell.DEFAULT_OS);
+        sa.setScripts(getScripts());
+        sa.setInputParamList(getInput());
+        sa.setOutputParamList(getOutput());
+        sa.setName("MySQL - Start Service");
+        sa.setDescription("Start the MySQL service.");
+        sa.setCategory("");
+        sa.setSuccessMessage("Execution succeeded.");
+        return sa;
+    }
+}
