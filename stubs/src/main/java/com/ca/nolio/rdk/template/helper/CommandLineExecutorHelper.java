@@ -9,6 +9,7 @@ import com.ca.nolio.rdk.dto.exception.ActionException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -55,9 +56,9 @@ public class CommandLineExecutorHelper {
 				throw new ActionException("Command timed out after " + cliCommand.getTimeout() + " seconds", null);
 			}
 			if (process.exitValue() != 0) {
-				throw new ActionException("Command failed with exit code " + process.exitValue() + ": " + Files.readString(err), null);
+				throw new ActionException("Command failed with exit code " + process.exitValue() + ": " + read(err), null);
 			}
-			return new ExecutionResult(Files.readString(out));
+			return new ExecutionResult(read(out));
 		} catch (IOException e) {
 			throw new ActionException("Command could not be run: " + e.getMessage(), e);
 		} catch (InterruptedException e) {
@@ -67,6 +68,10 @@ public class CommandLineExecutorHelper {
 			delete(out);
 			delete(err);
 		}
+	}
+
+	private static String read(Path file) throws IOException {
+		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 	}
 
 	private static void delete(Path file) {
