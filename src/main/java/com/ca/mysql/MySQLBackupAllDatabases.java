@@ -364,27 +364,35 @@ public class MySQLBackupAllDatabases extends Action {
 	private List<Script> getScripts() {
 	    List<Script> scriptList = new ArrayList<Script>();
 	    Script script = null;
+	    List<Object[]> envVariables = null;
 
 		// This is the Windows Script
 		script = new Script();
 		script.setOsType(OS.WINDOWS);
-		script.setContent("mysqldump -u ${Username} --password=${Password} --all-databases ${Options} > ${File Path}");
+		script.setContent("mysqldump -u ${Username} --all-databases ${Options} > ${File Path}");
 		script.setExecDir("${Working Directory}");
 		script.setTimeout(30);
 		script.setOverwriteOutput(true);
 		script.setWaitForProcess(true);
-		script.setEnvVariables(new ArrayList<>());
+		envVariables = new ArrayList<Object[]>();
+		envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+		script.setEnvVariables(envVariables);
 		scriptList.add(script);
 
 		// This is the Linux Script
 		script = new Script();
 		script.setOsType(OS.LINUX);
-		script.setContent("mysqldump -u ${Username} --password=${Password} --all-databases ${Options} > ${File Path}");
+		script.setContent("mysqldump -u \"$username\" --all-databases ${Options} > \"$filepath\"");
 		script.setExecDir("${Working Directory}");
 		script.setTimeout(30);
 		script.setOverwriteOutput(true);
 		script.setWaitForProcess(true);
-		script.setEnvVariables(new ArrayList<>());
+		// the values reach the script as environment variables, quoted there, and the password as MYSQL_PWD, off the command line
+		envVariables = new ArrayList<Object[]>();
+		envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+		envVariables.add(new Object[] {"username", "${Username}"});
+		envVariables.add(new Object[] {"filepath", "${File Path}"});
+		script.setEnvVariables(envVariables);
 		scriptList.add(script);
 		
 		return scriptList;

@@ -306,31 +306,40 @@ public class MySQLRestore extends Action {
 		List<Script> scripts = new ArrayList<>();
 		Script script = null;
 		String content=null;
+		List<Object[]> envVariables = null;
 		
 		script = new Script();
 		script.setOsType(OS.WINDOWS);
 		
-		content = "mysql -u ${Username} --password=${Password} ${Database Name} ${Options} < ${File Path}";	
+		content = "mysql -u ${Username} ${Database Name} ${Options} < ${File Path}";	
 		script.setContent(content);
 		script.setExecDir(("${Working Directory}"));
 		script.setTimeout(30);
 		script.setOverwriteOutput(true);
 		script.setWaitForProcess(true);
 		
-		script.setEnvVariables(new ArrayList<>());
+		envVariables = new ArrayList<Object[]>();
+		envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+		script.setEnvVariables(envVariables);
 		scripts.add(script);
 		
 		script = new Script();
 		script.setOsType(OS.LINUX);
 		
-		content = "mysql -u ${Username} --password=${Password} ${Database Name} ${Options} < ${File Path}";	
+		content = "mysql -u \"$username\" \"$databasename\" ${Options} < \"$filepath\"";	
 		script.setContent(content);
 		script.setExecDir(("${Working Directory}"));
 		script.setTimeout(30);
 		script.setOverwriteOutput(true);
 		script.setWaitForProcess(true);
 		
-		script.setEnvVariables(new ArrayList<>());
+		// the values reach the script as environment variables, quoted there, and the password as MYSQL_PWD, off the command line
+		envVariables = new ArrayList<Object[]>();
+		envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+		envVariables.add(new Object[] {"username", "${Username}"});
+		envVariables.add(new Object[] {"databasename", "${Database Name}"});
+		envVariables.add(new Object[] {"filepath", "${File Path}"});
+		script.setEnvVariables(envVariables);
 		scripts.add(script);
 		
 		return scripts;

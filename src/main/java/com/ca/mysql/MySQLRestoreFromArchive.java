@@ -446,13 +446,13 @@ private List<Script> getScripts()
 	script = new Script();
 	script.setOsType(OS.WINDOWS);	
 		
-	script.setContent("${Archivator} < ${File Path} | mysql -u ${Username} --password=${Password} ${Options} ${Database Name}");	
+	script.setContent("${Archivator} < ${File Path} | mysql -u ${Username} ${Options} ${Database Name}");	
 	script.setExecDir("${Working Directory}");
 	script.setTimeout(30);
 	script.setOverwriteOutput(true);
 	script.setWaitForProcess(true);
 	envVariables = new ArrayList<Object[]>();
-					
+	envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
 	script.setEnvVariables(envVariables);
 	scripts.add(script);
 		
@@ -460,13 +460,18 @@ private List<Script> getScripts()
 	script = new Script();
 	script.setOsType(OS.LINUX);	
 		
-	script.setContent("${Archivator} < ${File Path} | mysql -u ${Username} --password=${Password} ${Options} ${Database Name}");	
+	// a failed archivator ends the script, so that the pipe into mysql does not hide its failure
+	script.setContent("{ ${Archivator} < \"$filepath\" || kill $$; } | mysql -u \"$username\" ${Options} \"$databasename\"");	
 	script.setExecDir("${Working Directory}");
 	script.setTimeout(30);
 	script.setOverwriteOutput(true);	
 	script.setWaitForProcess(true);
+	// the values reach the script as environment variables, quoted there, and the password as MYSQL_PWD, off the command line
 	envVariables = new ArrayList<Object[]>();
-					
+	envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+	envVariables.add(new Object[] {"username", "${Username}"});
+	envVariables.add(new Object[] {"databasename", "${Database Name}"});
+	envVariables.add(new Object[] {"filepath", "${File Path}"});
 	script.setEnvVariables(envVariables);
 	scripts.add(script);
 		

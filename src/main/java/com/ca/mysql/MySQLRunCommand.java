@@ -421,13 +421,13 @@ private List<Script> getScripts()
 	script = new Script();
 	script.setOsType(OS.WINDOWS);	
 		
-	script.setContent("mysql ${Database Name} -u ${Username} --password=${Password} --execute=\"${Command}\" ${Options}");	
-	script.setExecDir("C:\\Program Files\\MySQL\\MySQL Server 5.6\\bin");
+	script.setContent("mysql ${Database Name} -u ${Username} --execute=\"${Command}\" ${Options}");	
+	script.setExecDir(StringUtils.isEmpty(workingdirectory1) ? "C:\\Program Files\\MySQL\\MySQL Server 5.6\\bin" : "${Working Directory}");
 	script.setTimeout(30);
 	script.setOverwriteOutput(true);
 	script.setWaitForProcess(true);
 	envVariables = new ArrayList<Object[]>();
-					
+	envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
 	script.setEnvVariables(envVariables);
 	scripts.add(script);
 		
@@ -435,13 +435,17 @@ private List<Script> getScripts()
 	script = new Script();
 	script.setOsType(OS.LINUX);	
 		
-	script.setContent("mysql ${Database Name} -u ${Username} --password=${Password} --execute=\"${Command}\" ${Options}");	
+	script.setContent("mysql \"$databasename\" -u \"$username\" --execute=\"$command\" ${Options}");	
 	script.setExecDir("${Working Directory}");
 	script.setTimeout(30);
 	script.setOverwriteOutput(true);	
 	script.setWaitForProcess(true);
+	// the values reach the script as environment variables, quoted there, and the password as MYSQL_PWD, off the command line
 	envVariables = new ArrayList<Object[]>();
-					
+	envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+	envVariables.add(new Object[] {"databasename", "${Database Name}"});
+	envVariables.add(new Object[] {"username", "${Username}"});
+	envVariables.add(new Object[] {"command", "${Command}"});
 	script.setEnvVariables(envVariables);
 	scripts.add(script);
 		

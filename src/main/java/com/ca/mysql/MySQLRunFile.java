@@ -342,23 +342,32 @@ public class MySQLRunFile
         Script script_win = null;
         Script script_nix = null;
         Script script = null;
+        List<Object[]> envVariables = null;
         script_win = new Script();
         script_win.setOsType(OS.WINDOWS);
-        script_win.setContent("mysql ${Database Name} -u ${Username} --password=${Password} ${Options} < ${File Path}");
+        script_win.setContent("mysql ${Database Name} -u ${Username} ${Options} < ${File Path}");
         script_win.setExecDir("${Working Directory}");
         script_win.setTimeout(30);
         script_win.setOverwriteOutput(true);
         script_win.setWaitForProcess(true);
-        script_win.setEnvVariables(new ArrayList<String>());
+        envVariables = new ArrayList<Object[]>();
+        envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+        script_win.setEnvVariables(envVariables);
         list.add(script_win);
         script_nix = new Script();
         script_nix.setOsType(OS.LINUX);
-        script_nix.setContent("mysql ${Database Name} -u ${Username} --password=${Password} ${Options} < ${File Path}");
+        script_nix.setContent("mysql \"$databasename\" -u \"$username\" ${Options} < \"$filepath\"");
         script_nix.setExecDir("${Working Directory}");
         script_nix.setTimeout(30);
         script_nix.setOverwriteOutput(true);
         script_nix.setWaitForProcess(true);
-        script_nix.setEnvVariables(new ArrayList<String>());
+        // the values reach the script as environment variables, quoted there, and the password as MYSQL_PWD, off the command line
+        envVariables = new ArrayList<Object[]>();
+        envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+        envVariables.add(new Object[] {"databasename", "${Database Name}"});
+        envVariables.add(new Object[] {"username", "${Username}"});
+        envVariables.add(new Object[] {"filepath", "${File Path}"});
+        script_nix.setEnvVariables(envVariables);
         list.add(script_nix);
         return list;
     }

@@ -223,12 +223,15 @@ public class MySQLStartService
         list.add(script_win);
         script_nix = new Script();
         script_nix.setOsType(OS.LINUX);
-        script_nix.setContent("sudo service mysqld start");
+        // the Service Name, mysqld when none is given
+        script_nix.setContent("sudo service \"${servicename:-mysqld}\" start");
         script_nix.setExecDir("");
         script_nix.setTimeout(30);
         script_nix.setOverwriteOutput(true);
         script_nix.setWaitForProcess(true);
-        script_nix.setEnvVariables(new ArrayList<String>());
+        List<Object[]> envVariables = new ArrayList<Object[]>();
+        envVariables.add(new Object[] {"servicename", "${Service Name}"});
+        script_nix.setEnvVariables(envVariables);
         list.add(script_nix);
         return list;
     }

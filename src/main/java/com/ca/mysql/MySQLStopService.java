@@ -43,7 +43,7 @@ public class MySQLStopService extends Action {
 	private List<OutputParam> outputParameters = null;
 	private ExecutionResult execResult = null;
 
-	/*  Specifies the name of the Windows service */
+	/*  Specifies the name of the service */
 	@ParameterDescriptor(
 		name = "Service Name", 
 		description = "Service name",
@@ -229,12 +229,15 @@ public class MySQLStopService extends Action {
 		//Linux script
 		s = new Script();
 		s.setOsType(OS.LINUX);
-		s.setContent("sudo service mysqld stop");
+		// the Service Name, mysqld when none is given
+		s.setContent("sudo service \"${servicename:-mysqld}\" stop");
 		s.setExecDir("");
 		s.setTimeout(30);
 		s.setOverwriteOutput(true);
 		s.setWaitForProcess(true);
-		s.setEnvVariables(new ArrayList<>());
+		final List<Object[]> envVariables = new ArrayList<Object[]>();
+		envVariables.add(new Object[] {"servicename", "${Service Name}"});
+		s.setEnvVariables(envVariables);
 		sl.add(s);
 		
 		return sl;

@@ -348,27 +348,35 @@ public class MySQLUploadData extends Action {
 	private List<Script> getScripts() {
 		final List<Script> sl = new ArrayList<Script>();
 		Script s;
+		List<Object[]> envVariables = null;
 		
 		//Windows script
 		s = new Script();
 		s.setOsType(OS.WINDOWS);
-		s.setContent("mysql ${Database Name} -u ${Username} --password=${Password} --execute=\"LOAD DATA LOCAL INFILE '${File Path}' INTO TABLE ${Table Name};\"");
+		s.setContent("mysql ${Database Name} -u ${Username} --execute=\"LOAD DATA LOCAL INFILE '${File Path}' INTO TABLE ${Table Name};\"");
 		s.setExecDir("${Working Directory}");
 		s.setTimeout(30);
 		s.setOverwriteOutput(true);
 		s.setWaitForProcess(true);
-		s.setEnvVariables(new ArrayList<>());
+		envVariables = new ArrayList<Object[]>();
+		envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+		s.setEnvVariables(envVariables);
 		sl.add(s);
 		
 		//Linux script
 		s = new Script();
 		s.setOsType(OS.LINUX);
-		s.setContent("mysql ${Database Name} -u ${Username} --password=${Password} --execute=\"LOAD DATA LOCAL INFILE '${File Path}' INTO TABLE ${Table Name};\"");
+		s.setContent("mysql \"$databasename\" -u \"$username\" --execute=\"LOAD DATA LOCAL INFILE '${File Path}' INTO TABLE ${Table Name};\"");
 		s.setExecDir("${Working Directory}");
 		s.setTimeout(30);
 		s.setOverwriteOutput(true);
 		s.setWaitForProcess(true);
-		s.setEnvVariables(new ArrayList<>());
+		// the database and user reach the script as environment variables, quoted there, and the password as MYSQL_PWD, off the command line
+		envVariables = new ArrayList<Object[]>();
+		envVariables.add(new Object[] {"MYSQL_PWD", "${Password}"});
+		envVariables.add(new Object[] {"databasename", "${Database Name}"});
+		envVariables.add(new Object[] {"username", "${Username}"});
+		s.setEnvVariables(envVariables);
 		sl.add(s);
 		
 		return sl;

@@ -11,8 +11,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,7 +28,15 @@ class MySQLActionsTest {
 	private static final String ROWS = "1\tann\n2\tbob\n";
 
 	@TempDir
+	Path tmp;
+
 	Path dir;
+
+	/** Every file path in the tests has a space in it. */
+	@BeforeEach
+	void directoryWithSpace() throws IOException {
+		dir = Files.createDirectory(tmp.resolve("rdk files"));
+	}
 
 	@Test
 	void backupDumpsTableWithItsRows() throws Exception {
@@ -98,6 +108,11 @@ class MySQLActionsTest {
 		action.setfilepath7(dir.resolve("rsa.sql.gz").toString());
 		assertSucceeded(action.execute());
 		assertEquals(ROWS, sql("SELECT * FROM rsa.people ORDER BY id"));
+
+		action = new MySQLRestoreFromArchive();
+		action.setarchivator4("gzip -dc");
+		action.setfilepath7(dir.resolve("missing.sql.gz").toString());
+		assertFalse(action.execute().isSucceeded(), "a missing archive restored nothing");
 	}
 
 	@Test
@@ -106,6 +121,26 @@ class MySQLActionsTest {
 		MySQLRunCommand action = command("rc", "SELECT name FROM people ORDER BY id");
 		assertSucceeded(action.execute());
 		assertEquals("name\nann\nbob\n", action.getexecutionoutput1());
+
+		action = command("rc", "SELECT `name` FROM people WHERE name = \"bob\"");
+		assertSucceeded(action.execute());
+		assertEquals("name\nbob\n", action.getexecutionoutput1());
+	}
+
+	@Test
+	void passwordStaysOffCommandLines() throws Exception {
+		Thread running = new Thread(command("", "SELECT SLEEP(2)")::execute);
+		running.start();
+		String commandLines = "";
+		// the shell that runs the script is seen while the command sleeps
+		for (int i = 0; i < 100 && !commandLines.contains("mysql"); i++) {
+			Thread.sleep(50);
+			commandLines = ProcessHandle.current().descendants()
+					.map(process -> process.info().commandLine().orElse("")).collect(Collectors.joining("\n"));
+		}
+		running.join();
+		assertTrue(commandLines.contains("mysql"), "no command seen");
+		assertFalse(commandLines.contains("secret"), commandLines);
 	}
 
 	@Test
@@ -129,6 +164,9 @@ class MySQLActionsTest {
 			assertFalse(command("", "SELECT 1").execute().isSucceeded(), "server still answers after Stop");
 			assertSucceeded(new MySQLStartService().execute());
 			assertSucceeded(command("", "SELECT 1").execute());
+			MySQLStartService other = new MySQLStartService();
+			other.setservicename1("rdk-no-such-service");
+			assertFalse(other.execute().isSucceeded(), "the Service Name was not used");
 		} finally {
 			run("sh", "-c", "mysqladmin ping || service mysqld start");
 		}

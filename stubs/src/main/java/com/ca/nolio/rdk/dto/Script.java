@@ -59,6 +59,10 @@ public class Script {
 		this.waitForProcess = waitForProcess;
 	}
 
+	public List<?> getEnvVariables() {
+		return envVariables;
+	}
+
 	public void setEnvVariables(List<?> envVariables) {
 		this.envVariables = envVariables;
 	}

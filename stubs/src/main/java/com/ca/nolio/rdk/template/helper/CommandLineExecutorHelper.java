@@ -12,12 +12,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the automation platform's CommandLineExecutorHelper, written from this project's callers:
- * picks the script for the OS it runs on, fills its parameters, and runs it with the OS's shell.
+ * picks the script for the OS it runs on, fills its parameters, and runs it with the OS's shell and the
+ * script's environment variables (each a {name, value} pair, the value filled like the script).
  */
 public class CommandLineExecutorHelper {
 
@@ -28,8 +31,13 @@ public class CommandLineExecutorHelper {
 			if (script.getOsType() == os) {
 				String content = ReplacementsHelper.replaceInputParameters(script.getContent(), scriptAction.getInputParamList());
 				String execDir = ReplacementsHelper.replaceInputParameters(script.getExecDir(), scriptAction.getInputParamList());
+				Map<String, String> environment = new HashMap<>();
+				for (Object variable : script.getEnvVariables()) {
+					Object[] pair = (Object[]) variable;
+					environment.put(pair[0].toString(), ReplacementsHelper.replaceInputParameters(pair[1].toString(), scriptAction.getInputParamList()));
+				}
 				List<String> command = windows ? List.of("cmd", "/c", content) : List.of("/bin/sh", "-c", content);
-				return new CliCommand(command, execDir, script.getTimeout(), script.isWaitForProcess());
+				return new CliCommand(command, environment, execDir, script.getTimeout(), script.isWaitForProcess());
 			}
 		}
 		throw new ActionException("No script for " + os, null);
@@ -45,6 +53,7 @@ public class CommandLineExecutorHelper {
 			ProcessBuilder builder = new ProcessBuilder(cliCommand.getCommand())
 					.redirectOutput(out.toFile())
 					.redirectError(err.toFile());
+			builder.environment().putAll(cliCommand.getEnvironment());
 			if (!cliCommand.getExecDir().isEmpty()) {
 				builder.directory(new File(cliCommand.getExecDir()));
 			}
