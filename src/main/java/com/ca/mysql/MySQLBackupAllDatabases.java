@@ -245,11 +245,11 @@ public class MySQLBackupAllDatabases extends Action {
 	/**
 	 * creates the output location file
 	 * @param outputLocation directory to write the output file into
-	 * @param scriptName content to write
-	 * @param append when true the file is overwritten, otherwise appended to
+	 * @param text content to write
+	 * @param overwrite when true the file is overwritten, otherwise appended to
 	 * @throws ActionException
 	 */
-	private void createOutputLocationFile(String outputLocation, String scriptName, Boolean append) throws ActionException {
+	private void createOutputLocationFile(String outputLocation, String text, Boolean overwrite) throws ActionException {
 		File path = new File(outputLocation);
 		if (!path.exists()) {
 			try {
@@ -262,8 +262,8 @@ public class MySQLBackupAllDatabases extends Action {
 
 		String outputPath = outputLocation + File.separator + SCRIPT_OUTPUT;
 		try {
-			FileWriter fw = new FileWriter(outputPath, !append); //second parameter is to set the append mode
-			fw.write(scriptName);
+			FileWriter fw = new FileWriter(outputPath, !overwrite); //second parameter is to set the append mode
+			fw.write(text);
 			fw.flush();
 			fw.close();
 		} catch (IOException ex) {

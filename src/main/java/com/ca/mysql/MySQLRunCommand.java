@@ -292,12 +292,12 @@ private ActionResult getActionResult()
 private void createOutputLocationFile(String outputLocation, String text, Boolean overwrite) throws ActionException
 {
 	//create destination folder
-	File destinationGalleryOuputFolder = new File(outputLocation);
-	if (!destinationGalleryOuputFolder.exists())
+	File outputFolder = new File(outputLocation);
+	if (!outputFolder.exists())
 	{
 		try
 		{
-		destinationGalleryOuputFolder.mkdirs();
+		outputFolder.mkdirs();
 		}
 		catch(SecurityException e)
 		{

@@ -154,7 +154,7 @@ public class MySQLStopService extends Action {
 	
 	private void createOutputLocationFile(final String outputLocation,
 			final String fileContent, 
-			final Boolean append) 
+			final Boolean overwrite) 
 			throws ActionException {
 		final File outputDir = new File(outputLocation);
 		if (!outputDir.exists()) {
@@ -168,7 +168,7 @@ public class MySQLStopService extends Action {
 		}
 		final String fileOutputLocation = outputLocation + File.separator + SCRIPT_OUTPUT;
 		try {
-		    FileWriter fileWriter = new FileWriter(fileOutputLocation, !append);
+		    FileWriter fileWriter = new FileWriter(fileOutputLocation, !overwrite);
 		    fileWriter.write(fileContent);
 		    fileWriter.flush();
 		    fileWriter.close();

@@ -253,7 +253,7 @@ public class MySQLUploadData extends Action {
 	
 	private void createOutputLocationFile(final String outputLocation,
 			final String fileContent, 
-			final Boolean append) 
+			final Boolean overwrite) 
 			throws ActionException {
 		final File outputDir = new File(outputLocation);
 		if (!outputDir.exists()) {
@@ -267,7 +267,7 @@ public class MySQLUploadData extends Action {
 		}
 		final String fileOutputLocation = outputLocation + File.separator + SCRIPT_OUTPUT;
 		try {
-		    FileWriter fileWriter = new FileWriter(fileOutputLocation, !append);
+		    FileWriter fileWriter = new FileWriter(fileOutputLocation, !overwrite);
 		    fileWriter.write(fileContent);
 		    fileWriter.flush();
 		    fileWriter.close();
