@@ -174,14 +174,12 @@ public class MySQLRestore extends Action {
 			return;
 		}	
 		
-		String regex = null;		
 		String text = null;	
 		
 		if(StringUtils.isNotEmpty(execResult.getStandardOutput())) {
 		text = execResult.getStandardOutput();
 		try {
-			regex = "[\\s\\S]*";
-		Pattern pattern = Pattern.compile(regex);
+		Pattern pattern = Pattern.compile("[\\s\\S]*");
 		Matcher matcher = pattern.matcher(text);
 		String matchingValue = null;
 		if (matcher.find()) {
@@ -305,15 +303,13 @@ public class MySQLRestore extends Action {
 	private List<Script> getScripts() {
 		List<Script> scripts = new ArrayList<>();
 		Script script = null;
-		String content=null;
 		List<Object[]> envVariables = null;
 		
 		script = new Script();
 		script.setOsType(OS.WINDOWS);
 		
-		content = "mysql -u ${Username} ${Database Name} ${Options} < ${File Path}";	
-		script.setContent(content);
-		script.setExecDir(("${Working Directory}"));
+		script.setContent("mysql -u ${Username} ${Database Name} ${Options} < ${File Path}");
+		script.setExecDir("${Working Directory}");
 		script.setTimeout(30);
 		script.setOverwriteOutput(true);
 		script.setWaitForProcess(true);
@@ -326,9 +322,8 @@ public class MySQLRestore extends Action {
 		script = new Script();
 		script.setOsType(OS.LINUX);
 		
-		content = "mysql -u \"$username\" \"$databasename\" ${Options} < \"$filepath\"";	
-		script.setContent(content);
-		script.setExecDir(("${Working Directory}"));
+		script.setContent("mysql -u \"$username\" \"$databasename\" ${Options} < \"$filepath\"");
+		script.setExecDir("${Working Directory}");
 		script.setTimeout(30);
 		script.setOverwriteOutput(true);
 		script.setWaitForProcess(true);

@@ -38,7 +38,7 @@ import org.apache.log4j.Logger;
 public class MySQLRunFile
         extends Action {
     private static final long serialVersionUID = 1L;
-    private static final Logger log = Logger.getLogger(com.ca.mysql.MySQLRunFile.class);
+    private static final Logger log = Logger.getLogger(MySQLRunFile.class);
 
     private static final String SCAPE_CHAR = "\\";
 
@@ -341,7 +341,6 @@ public class MySQLRunFile
         List<Script> list = new ArrayList<>();
         Script script_win = null;
         Script script_nix = null;
-        Script script = null;
         List<Object[]> envVariables = null;
         script_win = new Script();
         script_win.setOsType(OS.WINDOWS);

@@ -38,7 +38,7 @@ import org.apache.log4j.Logger;
 public class MySQLStartService
         extends Action {
     private static final long serialVersionUID = 1L;
-    private static final Logger log = Logger.getLogger(com.ca.mysql.MySQLStartService.class);
+    private static final Logger log = Logger.getLogger(MySQLStartService.class);
 
     private static final String SCAPE_CHAR = "\\";
 
@@ -211,7 +211,6 @@ public class MySQLStartService
         List<Script> list = new ArrayList<>();
         Script script_win = null;
         Script script_nix = null;
-        Script script = null;
         script_win = new Script();
         script_win.setOsType(OS.WINDOWS);
         script_win.setContent("net start \"${Service Name}\"");

@@ -332,7 +332,7 @@ public class MySQLUploadData extends Action {
 		if(this.outputParameters == null) {
 			this.outputParameters = new ArrayList<OutputParam>();
 
-			OutputParam param = null;;
+			OutputParam param = null;
 
 			param = new OutputParam();
 			param.setName("Execution Output");
